@@ -209,7 +209,7 @@ public final class SonicGame implements KeyMapper {
 
    private static void loadZoneResources(int zoneIndex) throws Exception {
       (new StringBuffer()).append("*** loadZoneResources(").append(zoneIndex).append(")").toString();
-      zoneSprites = AppContext.loadSpriteRow(65552 + zoneIndex, 65554 + zoneIndex, 5 + zoneIndex, FontPalette.zonePalettes[zoneIndex]);
+      zoneSprites = AppContext.loadSpriteRow(65552 + zoneIndex, 65554 + zoneIndex, 5 + zoneIndex, Palette.defaultColors[zoneIndex]);
 
       for(int row = 0; row < zoneSprites.length; ++row) {
          zoneSprites[row].applyTransform();
@@ -252,7 +252,7 @@ public final class SonicGame implements KeyMapper {
          }
       }
 
-      movingSprites = AppContext.loadSpriteGrid(65556 + zoneIndex, 65558 + zoneIndex, 65560 + zoneIndex, FontPalette.noColors[zoneIndex]);
+      movingSprites = AppContext.loadSpriteGrid(65556 + zoneIndex, 65558 + zoneIndex, 65560 + zoneIndex, Palette.noColors[zoneIndex]);
       enemySprites = AppContext.loadSpriteGrid(65562 + zoneIndex, 65564 + zoneIndex, 65566 + zoneIndex, -1);
       if (zoneIndex == 1) {
          Sprite chain;
@@ -296,7 +296,7 @@ public final class SonicGame implements KeyMapper {
    private static void loadActResources(int zoneIndex, int actIndex) throws Exception {
       (new StringBuffer()).append("*** loadActResources(").append(zoneIndex).append(",").append(actIndex).append(")").toString();
       DataInputStream stream;
-      levelWidth = (stream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadResource(FontPalette.zoneLevelIds[zoneIndex] + actIndex)))).read();
+      levelWidth = (stream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadResource(Palette.spriteIds[zoneIndex] + actIndex)))).read();
       levelHeight = stream.read();
       int tileCount;
       levelTiles = new byte[tileCount = levelWidth * levelHeight];
@@ -317,7 +317,7 @@ public final class SonicGame implements KeyMapper {
       Animator.initSlot(ringSlot, itemSprites[6].length);
       DataInputStream stream;
       short objectCount;
-      tileObjectStart = new short[objectCount = (stream = ResourceLoader.openStream(FontPalette.zoneActIds[zoneIndex] + actIndex)).readShort()];
+      tileObjectStart = new short[objectCount = (stream = ResourceLoader.openStream(Palette.spriteIds2[zoneIndex] + actIndex)).readShort()];
       tileObjectCount = new byte[objectCount];
       int offset = 0;
 
@@ -1587,8 +1587,8 @@ public final class SonicGame implements KeyMapper {
    }
 
    private static void drawHudPanel(Graphics graphics, int x, int bottom) {
-      int color = FontPalette.paletteD[0];
-      int step = FontPalette.paletteD[0] ^ FontPalette.paletteD[1];
+      int color = Palette.paletteD[0];
+      int step = Palette.paletteD[0] ^ Palette.paletteD[1];
 
       // alternates between the two palette colours line by line
       for(int line = bottom - 1; line >= bottom - 25; --line) {
@@ -1878,9 +1878,9 @@ public final class SonicGame implements KeyMapper {
 
                   int absSpeed;
                   if ((absSpeed = speed > 0 ? speed : -speed) >= maxSpeed) {
-                     Animator.switchFrames(playerSlot, objectSprites[facing == 1 ? 8 : 18], 1);
+                     Animator.setFramesDelayed(playerSlot, objectSprites[facing == 1 ? 8 : 18], 1);
                   } else {
-                     Animator.switchFrames(playerSlot, objectSprites[facing == 1 ? 6 : 16], 1);
+                     Animator.setFramesDelayed(playerSlot, objectSprites[facing == 1 ? 6 : 16], 1);
                   }
 
                   moveOnGround();
@@ -1916,7 +1916,7 @@ public final class SonicGame implements KeyMapper {
             case 9:
                if (velY > 0) {
                   setState(7);
-                  Animator.frameDelay[playerSlot] = 2;
+                  Animator.frameDelays[playerSlot] = 2;
                }
             case 7:
             case 8:
@@ -1943,9 +1943,9 @@ public final class SonicGame implements KeyMapper {
                }
 
                if (speed >= maxSpeed) {
-                  Animator.switchFrames(playerSlot, objectSprites[8], 1);
+                  Animator.setFramesDelayed(playerSlot, objectSprites[8], 1);
                } else {
-                  Animator.switchFrames(playerSlot, objectSprites[6], 1);
+                  Animator.setFramesDelayed(playerSlot, objectSprites[6], 1);
                }
 
                moveOnGround();
