@@ -87,6 +87,10 @@ implements Runnable
 			long start = System.currentTimeMillis();
 
 			tick();
+
+			if(!running)
+				break;
+
 			repaint();
 			serviceRepaints();
 

@@ -57,6 +57,11 @@ implements Palette, PlayerListener
 
 		try
 		{
+			// The host closes a player that reaches its end: make it anew
+
+			if(players[trackIndex].getState() == Player.CLOSED)
+				players[trackIndex] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.loadResource(trackIds[trackIndex])), "audio/midi");
+
 			currentPlayer = players[trackIndex];
 
 			currentPlayer.setLoopCount(loopFlags[trackIndex] ? -1 : 1);
@@ -82,6 +87,14 @@ implements Palette, PlayerListener
 
 		if(chainTargets[currentTrack] != -1)
 			removeListener();
+
+		try
+		{
+			currentPlayer.stop();
+		}
+		catch(Exception _ex)
+		{
+		}
 
 		currentPlayer.deallocate();
 		currentPlayer = null;

@@ -4913,9 +4913,9 @@ public final class SonicGame implements KeyMapper {
             lastTimeSlot = slot;
          }
 
-         if (scoreDirty) {
+         if (score != lastScoreMark) {
             // extra life every 50000 points
-            if (lastScoreMark % 50000 > score % 50000) {
+            if (lastScoreMark / 50000 < score / 50000) {
                ++lives;
                livesDirty = true;
                hudDirty = true;
