@@ -88,15 +88,21 @@ implements Palette, PlayerListener
 		if(chainTargets[currentTrack] != -1)
 			removeListener();
 
-		try
+		// A player the host closed at its end stays closed, for play() to make anew
+
+		if(currentPlayer.getState() != Player.CLOSED)
 		{
-			currentPlayer.stop();
-		}
-		catch(Exception _ex)
-		{
+			try
+			{
+				currentPlayer.stop();
+			}
+			catch(Exception _ex)
+			{
+			}
+
+			currentPlayer.deallocate();
 		}
 
-		currentPlayer.deallocate();
 		currentPlayer = null;
 	}
 

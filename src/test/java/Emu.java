@@ -6,6 +6,8 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.sound.midi.Sequencer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,6 +158,13 @@ public abstract class Emu
 				return m.invoke(null, args);
 			}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** Moves a MIDI player's sequencer to 50 ms before its end. */
+	static void nearEnd(Player p) throws Exception
+	{
+		Sequencer s = (Sequencer)get(p.getClass(), p, "sequencer");
+		s.setMicrosecondPosition(Math.max(0, s.getMicrosecondLength() - 50000));
 	}
 
 	// Frames and keys

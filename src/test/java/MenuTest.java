@@ -66,6 +66,10 @@ public class MenuTest extends Emu
 		Player menuMusic = player();
 		assertEquals(0, (int)(Integer)get(M, "currentTrack"));
 		assertEquals(Player.STARTED, menuMusic.getState());
+		nearEnd(menuMusic);
+		for(int k = 0; k < 100 && menuMusic.getState() != Player.CLOSED; ++k)
+			Thread.sleep(50);
+		assertEquals(Player.CLOSED, menuMusic.getState());
 		press(DOWN);
 		press(SELECT);
 		assertFalse(AppContext.soundOn);
@@ -98,8 +102,7 @@ public class MenuTest extends Emu
 		Player opening = player();
 		assertEquals(1, (int)(Integer)get(M, "currentTrack"));
 		assertEquals(Player.STARTED, opening.getState());
-		javax.sound.midi.Sequencer s = (javax.sound.midi.Sequencer)get(opening.getClass(), opening, "sequencer");
-		s.setMicrosecondPosition(Math.max(0, s.getMicrosecondLength() - 50000));
+		nearEnd(opening);
 		for(int k = 0; k < 100 && (Integer)get(M, "currentTrack") != 2; ++k)
 			Thread.sleep(50);
 		assertEquals(2, (int)(Integer)get(M, "currentTrack"));

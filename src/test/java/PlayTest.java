@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -232,6 +234,10 @@ public class PlayTest extends Emu
 	@Test
 	public void pauseStopsTheClockAndContinueResumes() throws Exception
 	{
+		nearEnd((Player)get(M, "currentPlayer"));
+		for(int k = 0; k < 100 && (Integer)get(M, "currentTrack") != 2; ++k)
+			Thread.sleep(50);
+		assertEquals(2, (int)(Integer)get(M, "currentTrack"));
 		tick(5);
 		long started = l("levelStartTime");
 		press(PAUSE);
@@ -248,6 +254,7 @@ public class PlayTest extends Emu
 		assertTrue(l("levelStartTime") - started >= 5000);
 		assertTrue(l("levelStartTime") - started < 6000);
 		assertEquals(1, (int)(Integer)get(M, "currentTrack"));
+		assertEquals(Player.STARTED, ((Player)get(M, "currentPlayer")).getState());
 
 		AppContext.stateHandler.hideNotify();
 		tick(1);
