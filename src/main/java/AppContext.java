@@ -110,9 +110,12 @@ implements Runnable
 	{
 		// Keys pressed since the last frame count as pressed for this one
 
-		int latched = keysLatched;
-		keysLatched &= ~latched;
-		keysPressed = latched;
+		synchronized(AppContext.class)
+		{
+			int latched = keysLatched;
+			keysLatched &= ~latched;
+			keysPressed = latched;
+		}
 
 		if(appPaused)
 		{
@@ -186,13 +189,20 @@ implements Runnable
 	public void keyPressed(int keyCode)
 	{
 		int bits = mapKey(keyCode);
-		keysHeld |= bits;
-		keysLatched |= bits;
+
+		synchronized(AppContext.class)
+		{
+			keysHeld |= bits;
+			keysLatched |= bits;
+		}
 	}
 
 	public void keyReleased(int keyCode)
 	{
-		keysHeld &= ~mapKey(keyCode);
+		synchronized(AppContext.class)
+		{
+			keysHeld &= ~mapKey(keyCode);
+		}
 	}
 
 	public static boolean isKeyHeld(int bits)
@@ -205,13 +215,13 @@ implements Runnable
 		return (keysPressed & bits) != 0;
 	}
 
-	public static void consumeKey(int bits)
+	public static synchronized void consumeKey(int bits)
 	{
 		keysHeld &= ~bits;
 		keysPressed &= ~bits;
 	}
 
-	public static void refreshInput()
+	public static synchronized void refreshInput()
 	{
 		keysHeld = 0;
 		keysLatched = 0;

@@ -76,7 +76,7 @@ implements Palette, PlayerListener
 
 		currentTrack = musicId;
 
-		if(chainTargets[currentTrack] != -1)
+		if(currentPlayer != null && chainTargets[currentTrack] != -1)
 			addListener();
 	}
 

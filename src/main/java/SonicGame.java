@@ -2444,7 +2444,7 @@ public final class SonicGame implements KeyMapper {
             for(int i = 0; i < scatter; ++i) {
                int speedX;
                int groupIdx;
-               if (i > 16) {
+               if (i >= 16) {
                   speedX = 512;
                   groupIdx = i - 16;
                } else {
@@ -3790,7 +3790,7 @@ public final class SonicGame implements KeyMapper {
                   int hit40;
                   if ((hit40 = hitTest(ox, oy, 32, 32)) != 3 && hit40 != 1) {
                      if (hit40 == 2 && velY < 0) {
-                        velY = -velY - (velY >> 2);
+                        velY = -(velY - (velY >> 2));
                         break;
                      }
 

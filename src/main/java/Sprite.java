@@ -150,16 +150,17 @@ implements Palette
 				break;
 			case 90:
 				byte oldX = offsetX;
+				offsetX = offsetY;
 				offsetY = oldX;
-				offsetX = oldX;
 				break;
 			case 180:
 				offsetX = (byte)(width - offsetX - 1);
 				offsetY = (byte)(height - offsetY - 1);
 				break;
 			case 270:
+				byte oldY = offsetY;
 				offsetY = (byte)(height - offsetX - 1);
-				offsetX = (byte)(width - offsetY - 1);
+				offsetX = (byte)(width - oldY - 1);
 				break;
 		}
 	}

@@ -142,9 +142,9 @@ public final class TextRenderer
 		Font font = GameCanvas.fonts[fontFace];
 
 		if((fontSize & 1) > 0)
-			fontIndex -= stringWidth(fontFace, text) >> 1;
+			fontIndex -= stringWidth(styleIndex, text) >> 1;
 		else if((fontSize & 8) > 0)
-			fontIndex = fontIndex - stringWidth(fontFace, text) + 1;
+			fontIndex = fontIndex - stringWidth(styleIndex, text) + 1;
 
 		if((fontSize & 64) > 0)
 			anchor -= lineHeight[styleIndex];

@@ -109,6 +109,15 @@ public class MenuTest extends Emu
 		assertEquals(Player.STARTED, player().getState());
 		tick(5);
 		assertEquals(2, (int)(Integer)get(M, "currentTrack"));
+
+		// a chained track whose player failed to load plays nothing
+		Player[] players = (Player[])get(M, "players");
+		players[1] = null;
+		AppContext.stateHandler.switchScreen(false);
+		newGame();
+		assertEquals(2, screen());
+		assertNull(player());
+		players[1] = opening;
 	}
 
 	@Test

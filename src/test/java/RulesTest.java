@@ -99,6 +99,18 @@ public class RulesTest extends Emu
 		}
 		assertEquals(offsets.length, o);
 		assertTrue(mirrored > 0);
+		Sprite turned = new Sprite(grid[0][0], 3);
+		turned.offsetX = 3;
+		turned.offsetY = -5;
+		turned.applyTransform();
+		assertEquals("90: offsets swap", -5, turned.offsetX);
+		assertEquals(3, turned.offsetY);
+		turned = new Sprite(grid[0][0], 5);
+		turned.offsetX = 3;
+		turned.offsetY = -5;
+		turned.applyTransform();
+		assertEquals("270", turned.width + 5 - 1, turned.offsetX);
+		assertEquals(turned.height - 3 - 1, turned.offsetY);
 	}
 
 	@Test
