@@ -4,7 +4,6 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas
 extends FullCanvas
@@ -23,11 +22,6 @@ implements KeyMapper
 	public static final int[] emptyInts = new int[0];
 	public static final int[] fontMap = new int[]{ 0, -1 };
 
-	static
-	{
-		String[] keyLabels = new String[]{ "2", "8", "4", "6", "1", "3", "7", "9" };
-	}
-
 	public static int dispatch(int request)
 	{
 		return handleCommand(request, 0);
@@ -40,7 +34,7 @@ implements KeyMapper
 		{
 			case 0:
 				handleCommand(1, 0);
-				((MIDlet)AppContext.midlet).platformRequest(type);
+				AppContext.midlet.platformRequest(type);
 				break;
 		}
 

@@ -11,7 +11,6 @@ public interface Palette
 	public static final int[] spriteIds2    = new int[]{ 131097, 131103 };
 	static int[] initDefaultColors()
 	{
-		int[] values = new int[]{ 51, 45 };
 		return new int[]{ -1, -1 };
 	}
 

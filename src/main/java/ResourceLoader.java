@@ -44,13 +44,11 @@ public final class ResourceLoader
 					// Stream is at or before the offset, so skip forward instead
 					// of re-opening the pak and skipping forward
 
-					if(streamPos <= offset)
-						pakStream.skip(offset - streamPos);
+					pakStream.skip(offset - streamPos);
 				}
 				else
 				{
 					pakStream.close();
-					pakStream = null;
 
 					pakStream = new DataInputStream(AppContext.midlet.getClass().getResourceAsStream((new StringBuffer()).append("/").append(packId).append(".pak").toString()));
 					pakStream.skipBytes(offset);
@@ -101,8 +99,7 @@ public final class ResourceLoader
 
 			inputStream.close();
 
-			byte[] bytes = buffer.toByteArray();
-			return bytes;
+			return buffer.toByteArray();
 		}
 		catch(Exception _ex)
 		{

@@ -156,7 +156,6 @@ public final class SonicGame implements KeyMapper {
 
    public static void loadLevel(int zoneIndex, int actIndex) throws Exception {
       GameCanvas.handleCommand(4, 1 + zoneIndex * 2);
-      (new StringBuffer()).append("*** loadLevel(zone=").append(zoneIndex).append(", act=").append(actIndex).append(")").toString();
       loading = true;
       int reloadZoneResources = zone != zoneIndex ? 1 : 0;
       int reloadActResources;
@@ -208,7 +207,6 @@ public final class SonicGame implements KeyMapper {
    }
 
    private static void loadZoneResources(int zoneIndex) throws Exception {
-      (new StringBuffer()).append("*** loadZoneResources(").append(zoneIndex).append(")").toString();
       zoneSprites = AppContext.loadSpriteRow(65552 + zoneIndex, 65554 + zoneIndex, 5 + zoneIndex, Palette.defaultColors[zoneIndex]);
 
       for(int row = 0; row < zoneSprites.length; ++row) {
@@ -294,12 +292,10 @@ public final class SonicGame implements KeyMapper {
    }
 
    private static void loadActResources(int zoneIndex, int actIndex) throws Exception {
-      (new StringBuffer()).append("*** loadActResources(").append(zoneIndex).append(",").append(actIndex).append(")").toString();
       DataInputStream stream;
       levelWidth = (stream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadResource(Palette.spriteIds[zoneIndex] + actIndex)))).read();
       levelHeight = stream.read();
-      int tileCount;
-      levelTiles = new byte[tileCount = levelWidth * levelHeight];
+      levelTiles = new byte[levelWidth * levelHeight];
       stream.readFully(levelTiles);
       levelPixelWidth = levelWidth << 3;
       levelPixelHeight = levelHeight << 3;
@@ -308,7 +304,6 @@ public final class SonicGame implements KeyMapper {
    }
 
    private static void loadActObjects(int zoneIndex, int actIndex) throws Exception {
-      (new StringBuffer()).append("*** loadActObjects(").append(zoneIndex).append(",").append(actIndex).append(")").toString();
       Animator.reset();
       playerSlot = Animator.allocate();
       dropSlot = Animator.allocate();
@@ -380,38 +375,28 @@ public final class SonicGame implements KeyMapper {
          case 43:
          case 44:
             {
-               byte current = countSpecial5;
-               ++countSpecial5;
-               slotValue = current;
+               slotValue = countSpecial5++;
                break;
             }
          case 10:
             {
-               byte current = countSpecial1;
-               ++countSpecial1;
-               slotValue = current;
+               slotValue = countSpecial1++;
                break;
             }
          case 16:
             {
-               byte current = countSpecial2;
-               ++countSpecial2;
-               slotValue = current;
+               slotValue = countSpecial2++;
                break;
             }
          case 34:
          case 36:
             {
-               byte current = countSpecial3;
-               ++countSpecial3;
-               slotValue = current;
+               slotValue = countSpecial3++;
                break;
             }
          case 37:
             {
-               byte current = countSpecial4;
-               ++countSpecial4;
-               slotValue = current;
+               slotValue = countSpecial4++;
                break;
             }
          default:
@@ -549,13 +534,13 @@ public final class SonicGame implements KeyMapper {
          livesIcon = null;
          ringIcon = null;
          digitSprites = null;
-         objectSprites = (Sprite[][])null;
-         itemSprites = (Sprite[][])null;
+         objectSprites = null;
+         itemSprites = null;
          ringSprite = null;
          verticalSpriteA = null;
          verticalSpriteB = null;
          wheelSprite = null;
-         spinSprites = (Sprite[][])null;
+         spinSprites = null;
          initialized = false;
       }
 
@@ -565,9 +550,9 @@ public final class SonicGame implements KeyMapper {
          tileData = null;
          tileLookup = null;
          tileHeights = null;
-         movingSprites = (Sprite[][])null;
-         enemySprites = (Sprite[][])null;
-         objectTileMaps = (byte[][])null;
+         movingSprites = null;
+         enemySprites = null;
+         objectTileMaps = null;
          objectTileWidths = null;
          objectTileHeights = null;
          pillarTop = null;
@@ -622,7 +607,6 @@ public final class SonicGame implements KeyMapper {
          try {
             loadActObjects(zone, act);
          } catch (Exception ex) {
-            (new StringBuffer()).append("ex in resetLevel: ").append(ex.toString()).toString();
             ex.printStackTrace();
          }
 
@@ -663,8 +647,7 @@ public final class SonicGame implements KeyMapper {
          start = zone * 3 + act << 1;
          sonicX = startPositions[start];
          sonicY = startPositions[start + 1];
-         // 1035 & 31 == 11, so both coordinates are shifted by 11
-         sonicX <<= 1035;
+         sonicX <<= 11;
          sonicY <<= 11;
          setState(0);
          snapToGround();
@@ -793,8 +776,7 @@ public final class SonicGame implements KeyMapper {
          int tileBase = row * levelWidth;
 
          for(int col = firstCol; col <= lastCol; ++col) {
-            byte tile;
-            int index = ((tile = levelTiles[tileBase + col]) << 5) + tileRowOffset + sx;
+            int index = (levelTiles[tileBase + col] << 5) + tileRowOffset + sx;
             int py = drawY;
 
             for(int sy = subY; sy < 8; ++sy) {
@@ -961,7 +943,6 @@ public final class SonicGame implements KeyMapper {
                   break;
                case 3:
                   {
-                     int unusedWidth = 0;
                      int lift = 0;
                      int count3 = 3;
                      if (flags == -1) {
@@ -969,8 +950,7 @@ public final class SonicGame implements KeyMapper {
                      } else if (flags == -2) {
                         count3 = 20;
                      } else {
-                        int low;
-                        if ((low = flags & 3) > 0) {
+                        if ((flags & 3) > 0) {
                            count3 = flags & 3;
                         }
 
@@ -1048,7 +1028,6 @@ public final class SonicGame implements KeyMapper {
                case 12:
                   {
                      short width12 = itemSprites[0][0].height;
-                     int unusedSlot = 0;
                      AppContext.fillArea(graphics, px, py, 128, width12);
                      py += 4;
                      int angleBase = scrollPhase;
@@ -1089,8 +1068,7 @@ public final class SonicGame implements KeyMapper {
                   {
                      int shift18 = 0;
                      int count18 = 3;
-                     int low;
-                     if ((low = flags & 3) > 0) {
+                     if ((flags & 3) > 0) {
                         count18 = flags & 3;
                      }
 
@@ -1112,10 +1090,8 @@ public final class SonicGame implements KeyMapper {
                   }
                case 19:
                   {
-                     int unusedShift = 0;
                      int count19 = 3;
-                     int low;
-                     if ((low = flags & 3) > 0) {
+                     if ((flags & 3) > 0) {
                         count19 = flags & 3;
                      }
 
@@ -1157,7 +1133,7 @@ public final class SonicGame implements KeyMapper {
                   {
                      int size13 = objectSize[13];
                      boolean drawn = false;
-                     if (flags == size13 >> 0 || flags == -(size13 >> 0) || type == 43) {
+                     if (flags == size13 || flags == -size13 || type == 43) {
                         drawn = true;
                         if (type == 32 && flags < 0 || type == 43 && flags > 0) {
                            AppContext.fillArea(graphics, px, py, size13, 16);
@@ -1243,8 +1219,7 @@ public final class SonicGame implements KeyMapper {
                case 46:
                case 47:
                   {
-                     int half;
-                     int pair = (half = type == 46 ? 2 : 3) << 1;
+                     int pair = (type == 46 ? 2 : 3) << 1;
                      byte leftSprite = tileSpriteIndex[pair];
                      byte rightSprite = tileSpriteIndex[pair + 1];
                      zoneSprites[leftSprite].drawCopy(graphics, px, py);
@@ -1296,8 +1271,7 @@ public final class SonicGame implements KeyMapper {
                   int sx1 = wx - cameraX;
                   int sy1 = wy - cameraY;
                   wing.drawCopy(graphics, sx1, sy1);
-                  int wx2;
-                  wing.drawCopy(graphics, (wx2 = baseX + offX - (wingWidth >> 1) >> 7) - cameraX, sy1);
+                  wing.drawCopy(graphics, (baseX + offX - (wingWidth >> 1) >> 7) - cameraX, sy1);
                }
                break;
             default:
@@ -1310,9 +1284,7 @@ public final class SonicGame implements KeyMapper {
 
    private static void drawPlatform(Graphics graphics, int entry, int x, int y) {
       int stateBase = objectData[entry + 5] * 7;
-      int unusedA = 0;
-      int sIndex = stateBase;
-      int typeId = objectState[sIndex + 0];
+      int typeId = objectState[stateBase + 0];
       int mapIndex = objectTypeMap[typeId];
       byte[] tileMap = objectTileMaps[mapIndex];
       byte mapWidth = objectTileWidths[mapIndex];
@@ -1320,7 +1292,7 @@ public final class SonicGame implements KeyMapper {
       int row;
       int col;
       if (typeId == 1 && objectData[entry + 4] == 1) {
-         int extent = objectState[sIndex + 4] >> 7;
+         int extent = objectState[stateBase + 4] >> 7;
 
          for(row = mapHeight - 1; row >= 0; --row) {
             int startX = x + mapWidth * 32 - 16;
@@ -1351,7 +1323,7 @@ public final class SonicGame implements KeyMapper {
          }
 
       } else if (typeId == 2 && objectData[entry + 4] == 1) {
-         int extent = objectState[sIndex + 4] >> 7;
+         int extent = objectState[stateBase + 4] >> 7;
 
          for(row = mapHeight - 1; row >= 0; --row) {
             int startX = x;
@@ -1402,8 +1374,8 @@ public final class SonicGame implements KeyMapper {
          }
 
       } else {
-         int baseX = x + (objectState[sIndex + 3] >> 7);
-         int baseY = y + (objectState[sIndex + 4] >> 7);
+         int baseX = x + (objectState[stateBase + 3] >> 7);
+         int baseY = y + (objectState[stateBase + 4] >> 7);
          int ti = 0;
          int drawY = baseY;
          int rowsRemaining = mapHeight;
@@ -1411,7 +1383,7 @@ public final class SonicGame implements KeyMapper {
          while(true) {
             if (--rowsRemaining < 0) {
                if ((typeId == 14 || typeId == 24) && objectData[entry + 4] == 1) {
-                  int span = objectState[sIndex + 2] >> 7;
+                  int span = objectState[stateBase + 2] >> 7;
                   int length = enemySprites[0].length;
                   int chainY = baseY - (chainHeight >> 1);
                   Sprite last = null;
@@ -1557,9 +1529,8 @@ public final class SonicGame implements KeyMapper {
    }
 
    private static String formatTime(int millis) {
-      int centis;
       int totalSeconds;
-      int mins = (totalSeconds = (centis = millis / 10) / 100) / 60;
+      int mins = (totalSeconds = millis / 10 / 100) / 60;
       int secs = totalSeconds - mins * 60;
       StringBuffer buffer;
       (buffer = new StringBuffer()).append(mins);
@@ -1616,7 +1587,6 @@ public final class SonicGame implements KeyMapper {
 
       graphics.setClip(0, 0, 128, 160);
       drawHudPanel(graphics, 0, 160);
-      int unusedOffset = 0;
       short livesWidth = livesIcon.width;
       livesIcon.drawCopy(graphics, 6, 154 - livesIcon.height);
       drawNumber(graphics, (new StringBuffer()).append("").append(Math.max(lives, 0)).toString(), 6 + livesWidth + 6, 147, 4);
@@ -1643,7 +1613,6 @@ public final class SonicGame implements KeyMapper {
       int lineY;
       int lineHeight;
       if (gameState == 4) {
-         int unusedLine = 0;
          if (!timeOver || lives <= 0) {
             AppContext.drawLabel(graphics, AppContext.labels[28], 64, 55, 17);
          } else {
@@ -1709,7 +1678,6 @@ public final class SonicGame implements KeyMapper {
                break;
             }
          } catch (Exception ex) {
-            (new StringBuffer()).append("Sonic Set State: ").append(newState).append(", Exception: ").append(ex.toString()).toString();
          }
 
          sonicState = newState;
@@ -1876,8 +1844,7 @@ public final class SonicGame implements KeyMapper {
                      }
                   }
 
-                  int absSpeed;
-                  if ((absSpeed = speed > 0 ? speed : -speed) >= maxSpeed) {
+                  if ((speed > 0 ? speed : -speed) >= maxSpeed) {
                      Animator.setFramesDelayed(playerSlot, objectSprites[facing == 1 ? 8 : 18], 1);
                   } else {
                      Animator.setFramesDelayed(playerSlot, objectSprites[facing == 1 ? 6 : 16], 1);
@@ -2008,8 +1975,7 @@ public final class SonicGame implements KeyMapper {
          int slotIdx;
          int tileIdx;
          if ((tileIdx = tileIndexAt(slotIdx = tileAt(tileX, tileY))) == -1) {
-            int localY;
-            if ((localY = sonicY - (tileY << 11)) == 0) {
+            if (sonicY - (tileY << 11) == 0) {
                --tileY;
                continue;
             }
@@ -2045,8 +2011,7 @@ public final class SonicGame implements KeyMapper {
             int nextLocal = localXInSlope + step * dir;
             remaining -= step;
             sonicY = tileTop + (slope[nextLocal >> 7] + tileHeights[slotIdx] << 7);
-            int hitVal;
-            switch(hitVal = probeCollision(sonicX, sonicY, dir, 0, true)) {
+            switch(probeCollision(sonicX, sonicY, dir, 0, true)) {
             case -1:
                sonicX += dir;
                velX = speed;
@@ -2082,8 +2047,6 @@ public final class SonicGame implements KeyMapper {
       byte riddenType = objectData[riddenObject + 0];
       int baseX = (objectData[riddenObject + 2] & 255) + (objectData[riddenObject + 7] << 7) << 7;
       int baseY = (objectData[riddenObject + 3] & 255) + (objectData[riddenObject + 8] << 7) << 7;
-      int unusedA = 0;
-      int unusedB = 0;
       int extentX = -1;
       int stateKind;
       switch(riddenType) {
@@ -2161,8 +2124,7 @@ public final class SonicGame implements KeyMapper {
          if (remaining > step) {
             sonicX += step * dir;
             remaining -= step;
-            int result;
-            switch(result = probeCollision(sonicX, sonicY, dir, 0, true)) {
+            switch(probeCollision(sonicX, sonicY, dir, 0, true)) {
             case 0:
                speed = 0;
                remaining = 0;
@@ -2204,9 +2166,8 @@ public final class SonicGame implements KeyMapper {
       if (riddenObject < 0) {
          int tx = sonicX >> 11;
          int ty = sonicY >> 11;
-         int idxA;
          int idxB;
-         if ((idxB = tileIndexAt(idxA = tileAt(tx, ty))) == -1) {
+         if ((idxB = tileIndexAt(tileAt(tx, ty))) == -1) {
             int below = tileAt(tx, ty + 1);
             idxB = tileLookup[below];
          }
@@ -2555,12 +2516,10 @@ public final class SonicGame implements KeyMapper {
       int nx = x + dx;
       int ny = y + dy;
       int result = -1;
-      int unusedFlag = 0;
       if (dy >= 0 && (result = probeSlope(nx, ny, dx, dy, 1, strict)) == 0) {
          return 0;
       } else {
-         int unusedResult;
-         if (dy <= 0 && (unusedResult = probeSlope(nx, ny, dx, dy, 0, strict)) == 0) {
+         if (dy <= 0 && probeSlope(nx, ny, dx, dy, 0, strict) == 0) {
             return 0;
          } else {
             return result;
@@ -2608,8 +2567,7 @@ public final class SonicGame implements KeyMapper {
 
       if (tileIdx != -2) {
          if (tileIdx == -1) {
-            int blockSlot;
-            if (!isPassable(blockSlot = tileAt(cellX - dx, cellY - dy), slotIdx)) {
+            if (!isPassable(tileAt(cellX - dx, cellY - dy), slotIdx)) {
                result = 0;
             }
 
@@ -2622,9 +2580,7 @@ public final class SonicGame implements KeyMapper {
 
          int surface = KeyMapper.slopeTables[tileIdx][localX] + tileHeights[slotIdx];
          if (strict) {
-            int aboveSlot;
-            int aboveTile;
-            if (zone == 1 && (aboveTile = tileIndexAt(aboveSlot = tileAt(cellX, cellY - 1))) != -1) {
+            if (zone == 1 && tileIndexAt(tileAt(cellX, cellY - 1)) != -1) {
                return 0;
             }
 
@@ -2637,9 +2593,7 @@ public final class SonicGame implements KeyMapper {
             }
          } else {
             if (zone == 1) {
-               int aboveSlot;
-               int aboveTile;
-               if ((aboveTile = tileIndexAt(aboveSlot = tileAt(cellX, cellY - 1))) != -1) {
+               if (tileIndexAt(tileAt(cellX, cellY - 1)) != -1) {
                   return 0;
                }
 
@@ -2737,8 +2691,7 @@ public final class SonicGame implements KeyMapper {
    }
 
    private static int groundHeightAt(int kind, int localX) {
-      int mapKind;
-      if ((mapKind = objectTypeMap[kind]) == -1) {
+      if (objectTypeMap[kind] == -1) {
          if (objectCategory[kind] == 6) {
             return platformCap.height + 2 << 7;
          }
@@ -2757,8 +2710,7 @@ public final class SonicGame implements KeyMapper {
          int tileIdx = tileIndexAt(tileSlot);
          int cellX;
          int cellOff = (cellX = localX >> 7) >> 4 << 4;
-         int h;
-         return (h = tileHeights[tileSlot] + KeyMapper.slopeTables[tileIdx][cellX - cellOff]) << 7;
+         return (tileHeights[tileSlot] + KeyMapper.slopeTables[tileIdx][cellX - cellOff]) << 7;
       }
    }
 
@@ -2766,8 +2718,7 @@ public final class SonicGame implements KeyMapper {
       int mapKind = objectTypeMap[kind];
       byte[] map = objectTileMaps[mapKind];
       int cellX;
-      int cellY;
-      int cellRow = (cellY = (cellX = localX >> 7) >> 4) & 1;
+      int cellRow = ((cellX = localX >> 7) >> 4) & 1;
       byte tileId;
       int tileIdx;
       if ((tileIdx = tileIndexAt(tileId = tileSpriteIndex[(map[cellX >> 5] << 1) + cellRow])) >= 0 && tileIdx < 10) {
@@ -2968,8 +2919,7 @@ public final class SonicGame implements KeyMapper {
                   int bit = 1;
 
                   while(bits > 0) {
-                     int dist;
-                     if ((bits & 1) > 0 && (dist = distance(probeX - ox, probeY - oy)) < 14) {
+                     if ((bits & 1) > 0 && distance(probeX - ox, probeY - oy) < 14) {
                         if ((flags &= ~bit) == 0) {
                            objectData[entry + 0] = -1;
                         }
@@ -3001,8 +2951,7 @@ public final class SonicGame implements KeyMapper {
                   int bit = 1;
 
                   while(bits > 0) {
-                     int dist;
-                     if ((bits & 1) > 0 && (dist = distance(probeX - ox, probeY - oy)) < 14) {
+                     if ((bits & 1) > 0 && distance(probeX - ox, probeY - oy) < 14) {
                         if ((flags &= ~bit) == 0) {
                            objectData[entry + 0] = -1;
                         }
@@ -3132,8 +3081,7 @@ public final class SonicGame implements KeyMapper {
                   int width3 = 4 + 8 * (count3 - 1);
                   int hit3;
                   if ((hit3 = hitTest(ox, oy, width3, height3)) != -1 && sonicState != 11) {
-                     boolean landed3;
-                     if (landed3 = hit3 == 0 || hit3 == -2) {
+                     if (hit3 == 0 || hit3 == -2) {
                         if ((flags & 4) > 0) {
                            moveObject(entry, flags, ox, oy);
                         }
@@ -3237,8 +3185,7 @@ public final class SonicGame implements KeyMapper {
                break;
             case 8:
                {
-                  int hit8;
-                  if (sonicState != 10 && sonicState != 11 && state != 1 && (hit8 = hitTest(ox, oy, 8, 26)) != -1) {
+                  if (sonicState != 10 && sonicState != 11 && state != 1 && hitTest(ox, oy, 8, 26) != -1) {
                      checkpointIndex = entry;
                      System.currentTimeMillis();
                      objectData[entry + 4] = 1;
@@ -3261,8 +3208,7 @@ public final class SonicGame implements KeyMapper {
                      break;
                   }
 
-                  byte slotB;
-                  int dyn = (slotB = objectData[entry + 5]) * 11;
+                  int dyn = objectData[entry + 5] * 11;
                   if (dynamicObjects[dyn + 0] == -1 && (ox + 16 < cameraX || ox > cameraRight || oy + 16 < cameraY || oy > cameraBottom)) {
                      spawnEnemy(ox << 7, oy << 7, dyn, entry);
                   }
@@ -3290,16 +3236,13 @@ public final class SonicGame implements KeyMapper {
                {
                   int sonicPixelX;
                   if ((sonicPixelX = sonicX >> 7) + 6 >= ox && sonicPixelX - 9 <= ox + 128) {
-                     int unused12 = 0;
                      int xa;
-                     int hit12a;
-                     if ((hit12a = hitTest(xa = ox + (32 - scrollPhase << 1) - 8, oy, 16, 16)) != -1) {
+                     if (hitTest(xa = ox + (32 - scrollPhase << 1) - 8, oy, 16, 16) != -1) {
                         hurtSonic(0);
                         break;
                      }
 
-                     int hit12b;
-                     if ((hit12b = hitTest(xa + 64, oy, 16, 16)) != -1) {
+                     if (hitTest(xa + 64, oy, 16, 16) != -1) {
                         hurtSonic(0);
                      }
                   }
@@ -3327,8 +3270,7 @@ public final class SonicGame implements KeyMapper {
                      tryLandOnObject(entry, 22, ox, oy);
                   }
 
-                  int hit15;
-                  if (riddenObject == -1 && (hit15 = hitTest(ox, oy, 16, 16)) == 3) {
+                  if (riddenObject == -1 && hitTest(ox, oy, 16, 16) == 3) {
                      speed = -4096;
                      speedUnlocked = true;
                      setState(5);
@@ -3337,8 +3279,7 @@ public final class SonicGame implements KeyMapper {
                }
             case 16:
                {
-                  byte slotC;
-                  int sp = (slotC = objectData[entry + 5]) * 2;
+                  int sp = objectData[entry + 5] * 2;
                   if (ox + 16 >= cameraX && ox <= cameraRight) {
                      if (state == 0) {
                         if (springPhysics[sp + 0] == 0) {
@@ -3362,8 +3303,7 @@ public final class SonicGame implements KeyMapper {
                            springPhysics[sp + 0] = 10;
                         }
 
-                        int hit16;
-                        if ((hit16 = hitTest(ox, oy + (offsetY >> 7), chainStep, chainHeight)) != -1) {
+                        if (hitTest(ox, oy + (offsetY >> 7), chainStep, chainHeight) != -1) {
                            hurtSonic(0);
                         }
                      }
@@ -3392,8 +3332,7 @@ public final class SonicGame implements KeyMapper {
             case 18:
                {
                   int count18 = 3;
-                  int low18;
-                  if ((low18 = flags & 3) > 0) {
+                  if ((flags & 3) > 0) {
                      count18 = flags & 3;
                   }
 
@@ -3415,7 +3354,6 @@ public final class SonicGame implements KeyMapper {
                   }
 
                   if (riddenObject == -1) {
-                     int unused18 = 0;
                      int hit18;
                      if ((hit18 = hitTest(ox18, oy, 16, 4 + 8 * (count18 - 1))) != -1) {
                         if (hit18 != 3 && hit18 != -2 || objectState[sb18 + 1] == 1) {
@@ -3433,8 +3371,7 @@ public final class SonicGame implements KeyMapper {
             case 19:
                {
                   int count19 = 3;
-                  int low19;
-                  if ((low19 = flags & 3) > 0) {
+                  if ((flags & 3) > 0) {
                      count19 = flags & 3;
                   }
 
@@ -3456,9 +3393,7 @@ public final class SonicGame implements KeyMapper {
                   }
 
                   if (riddenObject == -1) {
-                     int unused19 = 0;
                      int height19 = 4 + 8 * (count19 - 1);
-                     int unused19b = 0;
                      int hit19;
                      if ((hit19 = hitTest(ox19, oy, 16, height19)) != -1) {
                         if (hit19 != 1 && hit19 != -2 || objectState[sb19 + 1] == 1) {
@@ -3581,8 +3516,6 @@ public final class SonicGame implements KeyMapper {
                   }
 
                   int px26 = ox + 6;
-                  int unused26a = 0;
-                  int unused26b = 0;
                   int hit26;
                   switch(hit26 = hitTest(px26, ty26, 17, 72)) {
                   case -2:
@@ -3629,8 +3562,7 @@ public final class SonicGame implements KeyMapper {
                   moveObject(entry, flags, ox, oy);
                   if (riddenObject == -1) {
                      short heightB = platformParts[0].height;
-                     int yA;
-                     int yB = (yA = oy + (objectState[sb27 + 4] >> 7)) + (platformCap.height + platformRail.height);
+                     int yB = oy + (objectState[sb27 + 4] >> 7) + (platformCap.height + platformRail.height);
                      int width27;
                      if (type == 27) {
                         width27 = platformWidth;
@@ -3643,12 +3575,8 @@ public final class SonicGame implements KeyMapper {
                         pushOut(hit27, ox, yB, width27, heightB, true);
                      }
 
-                     int unused27a = 0;
                      int yC = yB + heightB;
-                     int unused27b = 0;
-                     int unused27c = 0;
-                     int hit27b;
-                     if ((hit27b = hitTest(ox + 7, yC, width27 - 17, 16)) != -1) {
+                     if (hitTest(ox + 7, yC, width27 - 17, 16) != -1) {
                         hurtSonic(0);
                      }
                   }
@@ -3670,11 +3598,7 @@ public final class SonicGame implements KeyMapper {
                   if (riddenObject == -1) {
                      short heightC = platformParts[0].height;
                      int shift28 = objectState[sb28 + 4] >> 7;
-                     int unused28 = 0;
-                     int yD;
-                     int yE = (yD = oy + platformCap.height) + (shift28 + platformRail.height);
-                     int unused28b = 0;
-                     int unused28c = 0;
+                     int yE = oy + platformCap.height + (shift28 + platformRail.height);
                      int worldX28 = ox << 7;
                      int wW28 = platformCap.width << 7;
                      int hit28;
@@ -3817,12 +3741,8 @@ public final class SonicGame implements KeyMapper {
                   moveObject(entry, flags, ox, oy);
                   int sb44 = objectData[entry + 5] * 7;
                   int off44 = objectState[sb44 + 4];
-                  int unused44a = 0;
                   int ty44 = oy + (off44 + groundHeightAt(16, 0) >> 7);
-                  int unused44b = 0;
-                  int unused44c = 0;
                   int px44 = ox + 5;
-                  int unused44d = 0;
                   int hit44;
                   switch(hit44 = hitTest(px44, ty44, 19, 72)) {
                   case -2:
@@ -3847,8 +3767,7 @@ public final class SonicGame implements KeyMapper {
             case 46:
             case 47:
                {
-                  int hit46;
-                  if ((hit46 = hitTest(ox, oy, 32, 16)) != -1) {
+                  if (hitTest(ox, oy, 32, 16) != -1) {
                      if (flags == 1 && sonicX >> 7 > ox) {
                         pendingDoor = true;
                         doorEndX = ox;
@@ -3898,8 +3817,7 @@ public final class SonicGame implements KeyMapper {
             if ((mode1 = objectState[sb + 1]) == 2) {
                objectState[sb + 6] += 224;
                objectState[sb + 4] += objectState[sb + 6];
-               int fallY;
-               if ((fallY = (oy << 7) + objectState[sb + 4]) >> 14 > levelHeight) {
+               if (((oy << 7) + objectState[sb + 4]) >> 14 > levelHeight) {
                   objectState[sb + 4] = 0;
                   objectState[sb + 6] = 0;
                   objectData[entry + 4] = 2;
@@ -3946,8 +3864,7 @@ public final class SonicGame implements KeyMapper {
             }
 
             objectState[sb + 4] = levelHeight << 14;
-            int fallY2;
-            if ((fallY2 = (oy << 7) + objectState[sb + 4]) >> 14 > levelHeight) {
+            if (((oy << 7) + objectState[sb + 4]) >> 14 > levelHeight) {
                objectState[sb + 4] = 0;
                objectState[sb + 6] = 0;
                objectData[entry + 4] = 0;
@@ -4384,10 +4301,8 @@ public final class SonicGame implements KeyMapper {
                            break;
                         }
 
-                        int slotT;
-                        int tileT;
                         int blockedX;
-                        if ((blockedX = (tileT = tileIndexAt(slotT = tileAt(edgeTile, worldY + spriteH + 1024 >> 11))) != 1 ? 1 : 0) != 0) {
+                        if ((blockedX = tileIndexAt(tileAt(edgeTile, worldY + spriteH + 1024 >> 11)) != 1 ? 1 : 0) != 0) {
                            if (dynamicObjects[d + 4] < 0) {
                               dynamicObjects[d + 2] = edgeTile + 1 << 11;
                            } else {
@@ -4404,12 +4319,10 @@ public final class SonicGame implements KeyMapper {
                            int bottomE = pixY + spriteDyn.height;
 
                            for(int m2 = 0; m2 < countObj; ++m2) {
-                              int solid;
-                              if ((solid = objectData[entryObj + 0] != 6 && objectData[entryObj + 0] != 3 && objectData[entryObj + 0] != 4 && objectData[entryObj + 0] != 15 && objectData[entryObj + 0] != 11 && objectData[entryObj + 0] != 45 ? 0 : 1) != 0) {
+                              if (!(objectData[entryObj + 0] != 6 && objectData[entryObj + 0] != 3 && objectData[entryObj + 0] != 4 && objectData[entryObj + 0] != 15 && objectData[entryObj + 0] != 11 && objectData[entryObj + 0] != 45)) {
                                  int topO;
                                  int bottomO = (topO = objBaseY + (objectData[entryObj + 3] & 255)) + 16;
-                                 int overlapV;
-                                 if ((overlapV = topO < bottomE && bottomO > pixY ? 1 : 0) != 0) {
+                                 if (topO < bottomE && bottomO > pixY) {
                                     int colX;
                                     int colXb = (colX = (cellX << 7) + (objectData[entryObj + 2] & 255) << 7) + 2048;
                                     if (mx < colX && edgeR > colX) {
@@ -4457,8 +4370,7 @@ public final class SonicGame implements KeyMapper {
                            if (--dynamicObjects[d + 7] == 0) {
                               int px2 = worldX >> 7;
                               int py2 = worldY >> 7;
-                              boolean offScreen;
-                              if ((offScreen = !(px2 >= cameraX && px2 <= cameraRight && py2 >= cameraY && py2 <= cameraBottom)) == false && --dynamicObjects[d + 8] <= 0) {
+                              if (px2 >= cameraX && px2 <= cameraRight && py2 >= cameraY && py2 <= cameraBottom && --dynamicObjects[d + 8] <= 0) {
                                  dynamicObjects[d + 6] = 4;
                                  dynamicObjects[d + 5] = -848;
                                  dynamicObjects[d + 7] = 0;
@@ -4523,8 +4435,7 @@ public final class SonicGame implements KeyMapper {
                               dxS = -dxS;
                            }
 
-                           int moved;
-                           if ((moved = prevX == sonicX && prevY == sonicY ? 0 : 1) != 0 && dxS < 64 && dyS > 0 && dyS < 64) {
+                           if (!(prevX == sonicX && prevY == sonicY) && dxS < 64 && dyS > 0 && dyS < 64) {
                               if (sonicX < worldX) {
                                  dynamicObjects[d + 4] = -176;
                                  Animator.setFramesDelayed(slotDyn, movingSprites[0], 2);
@@ -4544,9 +4455,7 @@ public final class SonicGame implements KeyMapper {
                            dynamicObjects[d + 2] += dynamicObjects[d + 4];
                            dynamicObjects[d + 3] += dynamicObjects[d + 5];
                            dynamicObjects[d + 5] += 224;
-                           int slotF;
-                           int tileF;
-                           if ((tileF = tileIndexAt(slotF = tileAt(dynamicObjects[d + 2] >> 11, (dynamicObjects[d + 3] >> 11) + 1))) != -1 || dynamicObjects[d + 3] > dynamicObjects[d + 7]) {
+                           if (tileIndexAt(tileAt(dynamicObjects[d + 2] >> 11, (dynamicObjects[d + 3] >> 11) + 1)) != -1 || dynamicObjects[d + 3] > dynamicObjects[d + 7]) {
                               if (dynamicObjects[d + 4] > 0) {
                                  dynamicObjects[d + 4] = 208;
                               } else {
@@ -4566,8 +4475,7 @@ public final class SonicGame implements KeyMapper {
                               dxT = -dxT;
                            }
 
-                           int movedT;
-                           if ((movedT = prevX == sonicX && prevY == sonicY ? 0 : 1) == 0 && dxT > 64) {
+                           if (prevX == sonicX && prevY == sonicY && dxT > 64) {
                               dynamicObjects[d + 5] = 0;
                               ++dynamicObjects[d + 6];
                            }
@@ -4580,9 +4488,7 @@ public final class SonicGame implements KeyMapper {
                            dynamicObjects[d + 5] -= 224;
                            int tx3 = dynamicObjects[d + 2] >> 11;
                            int ty3 = dynamicObjects[d + 3] >> 11;
-                           int slotG;
-                           int tileG;
-                           if ((tileG = tileIndexAt(slotG = tileAt(tx3, ty3))) != -1) {
+                           if (tileIndexAt(tileAt(tx3, ty3)) != -1) {
                               dynamicObjects[d + 3] = ty3 + 1 << 11;
                               dynamicObjects[d + 6] = 0;
                               Animator.setFrames(slotDyn, movingSprites[2]);
@@ -4610,8 +4516,7 @@ public final class SonicGame implements KeyMapper {
                         int ty4 = feetY >> 11;
                         int slotH;
                         int tileH = tileIndexAt(slotH = tileAt(tx4, ty4));
-                        int localYH;
-                        int inTile = (localYH = feetY >> 7) - (ty4 << 4);
+                        int inTile = (feetY >> 7) - (ty4 << 4);
                         if (tileH >= 0 && tileH < 10 && inTile >= tileHeights[slotH]) {
                            dynamicObjects[d + 3] -= inTile - tileHeights[slotH] + 1 << 7;
                            dynamicObjects[d + 4] = -592;
@@ -4666,8 +4571,7 @@ public final class SonicGame implements KeyMapper {
       if (sonicState < 7 && zone == 1 && !hurt && sonicState < 7 && riddenObject == -1 && ((tileId = tileAt(sonicX >> 11, sonicY >> 11)) == 19 || tileId == 20)) {
          int cx = sonicX >> 14;
          int cy = sonicY >> 14;
-         byte tileCheck;
-         if ((tileCheck = levelTiles[cy * levelWidth + cx]) != 31) {
+         if (levelTiles[cy * levelWidth + cx] != 31) {
             hurtSonic(0);
          }
       }
@@ -4884,7 +4788,7 @@ public final class SonicGame implements KeyMapper {
          long elapsed = System.currentTimeMillis() - levelStartTime;
 
          for(int i = 0; i < timeBonusLimits.length; i += 2) {
-            if (elapsed < (long)(timeBonusLimits[i] * 1000)) {
+            if (elapsed < timeBonusLimits[i] * 1000) {
                timeBonus = timeBonusLimits[i + 1] * 1000;
                return;
             }
@@ -5010,7 +4914,6 @@ public final class SonicGame implements KeyMapper {
                gameState = 1;
                update();
             } catch (Exception ex) {
-               Exception caught = ex;
                ex.printStackTrace();
             }
 
@@ -5064,8 +4967,6 @@ public final class SonicGame implements KeyMapper {
       walkStep = 2048;
       startSpeed = 12;
       maxSpeed = 1536;
-      byte[] spriteOffsetsX = new byte[]{0, 0, -14, -23, 14, 23, -14, 0, 14, 0};
-      byte[] spriteOffsetsY = new byte[]{-32, -32, -28, -23, -28, -23, -28, -32, -28, -32};
       tileAngles = new short[]{0, 0, 338, -1, 22, -1, 350, 350, 10, 10};
       bobTable = new int[]{0, 2, 4, 6, 4, 2, 0};
       groundOffset = 0;
@@ -5094,10 +4995,8 @@ public final class SonicGame implements KeyMapper {
       act = -1;
       lastAct = -1;
       bobDir = 1;
-      int[] shiftLimits = new int[]{2048, 128, 1};
       timeBonusLimits = new short[]{60, 50, 85, 10, 90, 5, 120, 4, 180, 3, 240, 2, Short.MAX_VALUE, 1};
       bonusValues = new short[]{100, 200, 500, 1000};
-      int unusedIndex = 0;
       sinTable = new short[360];
       int remainder = 1024 * 57;
       int accumulated = 0;
@@ -5118,6 +5017,5 @@ public final class SonicGame implements KeyMapper {
          sinTable[step + 180] = (short)(-sinTable[step]);
       }
 
-      int[] sineValues = new int[]{0, 175, 349, 523, 698, 872, 1045, 1219, 1392, 1564, 1736, 1908, 2079, 2249, 2419, 2588, 2756, 2924, 3090, 3256, 3420, 3584, 3746, 3907, 4067, 4226, 4384, 4540, 4695, 4848, 5000, 5150, 5299, 5446, 5592, 5736, 5878, 6018, 6156, 6293, 6428, 6560, 6691, 6820, 6946, 7071, 7193, 7313, 7431, 7547, 7660, 7771, 7880, 7986, 8090, 8191, 8290, 8387, 8480, 8572, 8660, 8746, 8829, 8910, 8988, 9063, 9135, 9205, 9272, 9336, 9397, 9455, 9510, 9563, 9613, 9659, 9703, 9744, 9781, 9816, 9848, 9877, 9903, 9925, 9945, 9962, 9976, 9986, 9994, 9998, 10000};
    }
 }

@@ -59,12 +59,10 @@ implements Palette
 		width  = (short)srcWidth;
 		height = (short)srcHeight;
 
-		short sourceLeftShort = (short)sourceLeft;
-		short sourceTopShort  = (short)sourceTop;
 		pixels = new short[srcWidth * srcHeight];
 
 		for(int row = 0; row < srcHeight; ++row)
-			System.arraycopy(sourceSprite.pixels, (row + sourceTopShort) * sourceSprite.width + sourceLeftShort, pixels, row * srcWidth, srcWidth);
+			System.arraycopy(sourceSprite.pixels, (row + sourceTop) * sourceSprite.width + sourceLeft, pixels, row * srcWidth, srcWidth);
 
 		if(!hasTransparency)
 			transparentColor = 444;
