@@ -165,12 +165,12 @@ implements Runnable
 		if(screen == HELP)
 		{
 			for(int i = 0; i < selected.getLineCount(); ++i)
-				drawLabel(graphics, selected.lines[i], 4, 10 + i * 16, 20);
+				drawLabel(graphics, selected.lines[i], 4, 10 + i * 16, Graphics.TOP | Graphics.LEFT);
 
 			return;
 		}
 
-		drawLabel(graphics, labels[screen == PAUSE_MENU ? 7 : 8], 64, 24, 17);
+		drawLabel(graphics, labels[screen == PAUSE_MENU ? 7 : 8], 64, 24, Graphics.HCENTER | Graphics.TOP);
 
 		int y = 64;
 		for(TextNode item = menu; item != null; item = item.next)
@@ -181,7 +181,7 @@ implements Runnable
 				graphics.fillRect(8, y - 2, 112, 16);
 			}
 
-			drawLabel(graphics, item.type == ITEM_SOUND ? labels[soundOn ? 1 : 2] : item.label, 64, y, 17);
+			drawLabel(graphics, item.type == ITEM_SOUND ? labels[soundOn ? 1 : 2] : item.label, 64, y, Graphics.HCENTER | Graphics.TOP);
 			y += 18;
 		}
 	}
@@ -363,8 +363,8 @@ implements Runnable
 		graphics.setClip(0, 0, 128, 160);
 		graphics.setColor(Palette.paletteA[0]);
 		graphics.fillRect(0, 0, 128, 160);
-		drawLabel(graphics, labels[20 + zone], 64, 60, 17);
-		drawLabel(graphics, labels[32] + " " + actNumber, 64, 80, 17);
+		drawLabel(graphics, labels[20 + zone], 64, 60, Graphics.HCENTER | Graphics.TOP);
+		drawLabel(graphics, labels[32] + " " + actNumber, 64, 80, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public static void drawLabel(Graphics graphics, String text, int x, int y, int anchor)

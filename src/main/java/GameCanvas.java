@@ -14,9 +14,9 @@ implements KeyMapper
 
 	public static final int[] timeouts = new int[]{ 9000, 7000 };
 	public static final int[] modes = new int[]{ 0, 1 };
-	public static final Font smallFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static int[] fontEnabled = new int[]{ 1, 1 };
-	public static final Font[] fonts = new Font[]{ Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL), Font.getFont(0, 0, 0) };
+	public static final Font[] fonts = new Font[]{ Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM) };
 	public static final int[] fontMetrics = new int[]{ 9, 3, 2, 0, 12, 3, 2, 0 };
 	public static final int[] fontStyles = new int[]{ 1, 0xffffff, 1, -1 };
 	public static final int[] emptyInts = new int[0];
@@ -128,15 +128,15 @@ implements KeyMapper
 
 		switch(getGameAction(keyCode))
 		{
-			case 6:
+			case Canvas.DOWN:
 				return 2;
-			case 1:
+			case Canvas.UP:
 				return 1;
-			case 2:
+			case Canvas.LEFT:
 				return 4;
-			case 5:
+			case Canvas.RIGHT:
 				return 8;
-			case 8:
+			case Canvas.FIRE:
 				return 16;
 			default:
 				return 0x2000;

@@ -119,7 +119,7 @@ implements Palette, PlayerListener
 
 	private static boolean isStarted()
 	{
-		if(currentPlayer != null && currentPlayer.getState() == 400)
+		if(currentPlayer != null && currentPlayer.getState() == Player.STARTED)
 			return true;
 		else
 			return false;
@@ -143,7 +143,7 @@ implements Palette, PlayerListener
 			return;
 
 		// When a track ends, start the track chained after it
-		if(playerState == "endOfMedia" && chainTargets[currentTrack] != -1)
+		if(playerState == PlayerListener.END_OF_MEDIA && chainTargets[currentTrack] != -1)
 			GameCanvas.handleCommand(3, chainTargets[currentTrack]);
 	}
 

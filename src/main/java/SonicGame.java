@@ -1545,7 +1545,7 @@ public final class SonicGame implements KeyMapper {
 
    private static void drawNumber(Graphics graphics, String text, int x, int y, int align) {
       char[] chars = text.toCharArray();
-      if ((align & 8) != 0) {
+      if ((align & Graphics.RIGHT) != 0) {
          x -= chars.length * 6 - 1;
       }
 
@@ -1573,15 +1573,15 @@ public final class SonicGame implements KeyMapper {
    private static void drawHud(Graphics graphics) {
       graphics.setClip(0, 0, 128, 160);
       drawHudPanel(graphics, 64, 160);
-      drawNumber(graphics, (new StringBuffer()).append("").append(score).toString(), 122 - AppContext.scoreLabel.width - 6, 147, 8);
+      drawNumber(graphics, (new StringBuffer()).append("").append(score).toString(), 122 - AppContext.scoreLabel.width - 6, 147, Graphics.RIGHT);
       graphics.setClip(0, 0, 128, 160);
-      AppContext.scoreLabel.drawAnchored(graphics, 122, 154, 40);
+      AppContext.scoreLabel.drawAnchored(graphics, 122, 154, Graphics.BOTTOM | Graphics.RIGHT);
       scoreDirty = false;
       if (ringsDirty) {
          graphics.setClip(0, 0, 128, 160);
          drawHudPanel(graphics, 0, 25);
          ringIcon.drawCopy(graphics, 6, 6);
-         drawNumber(graphics, String.valueOf(rings), 6 + ringIcon.width + 5, 6, 20);
+         drawNumber(graphics, String.valueOf(rings), 6 + ringIcon.width + 5, 6, Graphics.TOP | Graphics.LEFT);
          ringsDirty = false;
       }
 
@@ -1589,7 +1589,7 @@ public final class SonicGame implements KeyMapper {
       drawHudPanel(graphics, 0, 160);
       short livesWidth = livesIcon.width;
       livesIcon.drawCopy(graphics, 6, 154 - livesIcon.height);
-      drawNumber(graphics, (new StringBuffer()).append("").append(Math.max(lives, 0)).toString(), 6 + livesWidth + 6, 147, 4);
+      drawNumber(graphics, (new StringBuffer()).append("").append(Math.max(lives, 0)).toString(), 6 + livesWidth + 6, 147, Graphics.LEFT);
       livesDirty = false;
       if (timeDirty) {
          graphics.setClip(0, 0, 128, 160);
@@ -1601,7 +1601,7 @@ public final class SonicGame implements KeyMapper {
             timeText = formatTime((int)(System.currentTimeMillis() - levelStartTime));
          }
 
-         drawNumber(graphics, timeText, 122, 6, 8);
+         drawNumber(graphics, timeText, 122, 6, Graphics.RIGHT);
          timeDirty = false;
       }
 
@@ -1614,28 +1614,28 @@ public final class SonicGame implements KeyMapper {
       int lineHeight;
       if (gameState == 4) {
          if (!timeOver || lives <= 0) {
-            AppContext.drawLabel(graphics, AppContext.labels[28], 64, 55, 17);
+            AppContext.drawLabel(graphics, AppContext.labels[28], 64, 55, Graphics.HCENTER | Graphics.TOP);
          } else {
-            AppContext.drawLabel(graphics, AppContext.labels[27], 64, 55, 17);
+            AppContext.drawLabel(graphics, AppContext.labels[27], 64, 55, Graphics.HCENTER | Graphics.TOP);
          }
       } else {
          lineY = 110 - GameCanvas.smallFont.getHeight() * 5 >> 1;
          lineHeight = GameCanvas.smallFont.getHeight();
-         AppContext.drawLabel(graphics, AppContext.labels[26], 64, lineY, 17);
+         AppContext.drawLabel(graphics, AppContext.labels[26], 64, lineY, Graphics.HCENTER | Graphics.TOP);
          lineY += lineHeight;
-         AppContext.drawLabel(graphics, (new StringBuffer()).append(AppContext.labels[32]).append(" ").append(act + 1).toString(), 64, lineY, 17);
+         AppContext.drawLabel(graphics, (new StringBuffer()).append(AppContext.labels[32]).append(" ").append(act + 1).toString(), 64, lineY, Graphics.HCENTER | Graphics.TOP);
          lineY += lineHeight;
          y3 = lineY;
-         AppContext.drawLabel(graphics, AppContext.labels[23], 10, y3, 20);
+         AppContext.drawLabel(graphics, AppContext.labels[23], 10, y3, Graphics.TOP | Graphics.LEFT);
          lineY += lineHeight;
-         AppContext.drawLabel(graphics, AppContext.labels[24], 10, lineY, 20);
+         AppContext.drawLabel(graphics, AppContext.labels[24], 10, lineY, Graphics.TOP | Graphics.LEFT);
          lineY += lineHeight;
-         AppContext.drawLabel(graphics, AppContext.labels[25], 10, lineY, 20);
-         AppContext.drawLabel(graphics, (new StringBuffer()).append("").append(score).toString(), 118, y3, 24);
+         AppContext.drawLabel(graphics, AppContext.labels[25], 10, lineY, Graphics.TOP | Graphics.LEFT);
+         AppContext.drawLabel(graphics, (new StringBuffer()).append("").append(score).toString(), 118, y3, Graphics.TOP | Graphics.RIGHT);
          y3 += lineHeight;
-         AppContext.drawLabel(graphics, (new StringBuffer()).append("").append(timeBonus).toString(), 118, y3, 24);
+         AppContext.drawLabel(graphics, (new StringBuffer()).append("").append(timeBonus).toString(), 118, y3, Graphics.TOP | Graphics.RIGHT);
          y3 += lineHeight;
-         AppContext.drawLabel(graphics, (new StringBuffer()).append("").append(ringBonus).toString(), 118, y3, 24);
+         AppContext.drawLabel(graphics, (new StringBuffer()).append("").append(ringBonus).toString(), 118, y3, Graphics.TOP | Graphics.RIGHT);
       }
 
    }

@@ -122,14 +122,14 @@ implements Palette
 
 	public final void drawAnchored(Graphics graphics, int destX, int destY, int anchor)
 	{
-		if((anchor & 8) != 0)
+		if((anchor & Graphics.RIGHT) != 0)
 			destX -= width;
-		else if((anchor & 1) != 0)
+		else if((anchor & Graphics.HCENTER) != 0)
 			destX -= width >> 1;
 
-		if((anchor & 32) != 0)
+		if((anchor & Graphics.BOTTOM) != 0)
 			destY -= height;
-		else if((anchor & 2) != 0)
+		else if((anchor & Graphics.VCENTER) != 0)
 			destY -= height >> 1;
 
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);

@@ -141,21 +141,21 @@ public final class TextRenderer
 		int fontFace = GameCanvas.fontStyles[styleIndex << 1];
 		Font font = GameCanvas.fonts[fontFace];
 
-		if((fontSize & 1) > 0)
+		if((fontSize & Graphics.HCENTER) > 0)
 			fontIndex -= stringWidth(styleIndex, text) >> 1;
-		else if((fontSize & 8) > 0)
+		else if((fontSize & Graphics.RIGHT) > 0)
 			fontIndex = fontIndex - stringWidth(styleIndex, text) + 1;
 
-		if((fontSize & 64) > 0)
+		if((fontSize & Graphics.BASELINE) > 0)
 			anchor -= lineHeight[styleIndex];
-		else if((fontSize & 32) > 0)
+		else if((fontSize & Graphics.BOTTOM) > 0)
 			anchor -= lineHeight[styleIndex] + 2;
 
-		if((fontSize & 2) > 0)
+		if((fontSize & Graphics.VCENTER) > 0)
 			anchor -= lineHeight[styleIndex] >> 1;
 
 		graphics.setFont(font);
-		graphics.drawString(text, fontIndex, anchor - GameCanvas.fontMetrics[fontFace * 4 + 3], 20);	
+		graphics.drawString(text, fontIndex, anchor - GameCanvas.fontMetrics[fontFace * 4 + 3], Graphics.TOP | Graphics.LEFT);
 	}
 
 }
