@@ -19,7 +19,7 @@ implements KeyMapper
 	public static final Font[] fonts = new Font[]{ Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM) };
 	public static final int[] fontMetrics = new int[]{ 9, 3, 2, 0, 12, 3, 2, 0 };
 	public static final int[] fontStyles = new int[]{ 1, 0xffffff, 1, -1 };
-	public static final int[] emptyInts = new int[0];
+	public static final int[] fontResourceIds = new int[0];
 	public static final int[] fontMap = new int[]{ 0, -1 };
 
 	public static int dispatch(int request)

@@ -25,16 +25,16 @@ public final class TextRenderer
 
 		for(int i = 0; i < GameCanvas.fonts.length; ++i)
 		{
-			int size = i * 4;
+			int offset = i * 4;
 
-			int font_ascent  = GameCanvas.fontMetrics[size + 0];
-			int font_leading = GameCanvas.fontMetrics[size + 1];
+			int ascent  = GameCanvas.fontMetrics[offset + 0];
+			int leading = GameCanvas.fontMetrics[offset + 1];
 
-			int font_descent = GameCanvas.fontMetrics[size + 3];
-			int font_padding = GameCanvas.fontMetrics[size + 2];
+			int descent = GameCanvas.fontMetrics[offset + 3];
+			int padding = GameCanvas.fontMetrics[offset + 2];
 
-			ascentOffset[i]  = (font_ascent - font_descent) + font_padding;
-			descentOffset[i] = (font_ascent - font_descent) + font_leading + 1;
+			ascentOffset[i]  = (ascent - descent) + padding;
+			descentOffset[i] = (ascent - descent) + leading + 1;
 		}
 	}
 
@@ -54,8 +54,8 @@ public final class TextRenderer
 				// Bitmap font: metrics and glyph rectangles come from one
 				// resource, the glyph sheet from another
 
-				int size = GameCanvas.fontMap[(fontIndex << 1) + 0];
-				byte[] mapData = ResourceLoader.loadResource(GameCanvas.emptyInts[(size << 1) + 1]);
+				int resourceIndex = GameCanvas.fontMap[(fontIndex << 1) + 0];
+				byte[] mapData = ResourceLoader.loadResource(GameCanvas.fontResourceIds[(resourceIndex << 1) + 1]);
 				DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(mapData));
 
 				rowHeight[fontIndex] = inputStream.readByte();
@@ -77,7 +77,7 @@ public final class TextRenderer
 				for(int i = 0; i < charCount * 2; ++i)
 					coords[i] = inputStream.readShort();
 
-				byte[] imageData = ResourceLoader.loadResource(GameCanvas.emptyInts[size << 1]);
+				byte[] imageData = ResourceLoader.loadResource(GameCanvas.fontResourceIds[resourceIndex << 1]);
 				Sprite source;
 				int paletteId;
 
@@ -111,10 +111,10 @@ public final class TextRenderer
 		{
 			// System font: metrics come from the precomputed tables
 
-			int fontStyle = GameCanvas.fontStyles[fontIndex << 1];
-			lineHeight[fontIndex] = ascentOffset[fontStyle];
-			maxHeight[fontIndex]  = descentOffset[fontStyle];
-			charSpacing[fontIndex] = GameCanvas.fonts[fontStyle].charWidth('W');
+			int fontFace = GameCanvas.fontStyles[fontIndex << 1];
+			lineHeight[fontIndex] = ascentOffset[fontFace];
+			maxHeight[fontIndex]  = descentOffset[fontFace];
+			charSpacing[fontIndex] = GameCanvas.fonts[fontFace].charWidth('W');
 		}
 	}
 
@@ -126,7 +126,7 @@ public final class TextRenderer
 			return GameCanvas.fonts[GameCanvas.fontStyles[styleIndex << 1]].stringWidth(text);
 	}
 
-	public static void drawString(int styleIndex, Graphics graphics, String text, int fontIndex, int anchor, int fontSize)
+	public static void drawString(int styleIndex, Graphics graphics, String text, int x, int y, int anchor)
 	{
 		if(GameCanvas.fontEnabled[styleIndex] == -1)
 			return;
@@ -134,28 +134,28 @@ public final class TextRenderer
 		if(text == null)
 			text = "null";
 
-		int fontStyle = GameCanvas.fontStyles[(styleIndex << 1) + 1];
-		if(fontStyle != -1)
-			graphics.setColor(fontStyle);
+		int color = GameCanvas.fontStyles[(styleIndex << 1) + 1];
+		if(color != -1)
+			graphics.setColor(color);
 
 		int fontFace = GameCanvas.fontStyles[styleIndex << 1];
 		Font font = GameCanvas.fonts[fontFace];
 
-		if((fontSize & Graphics.HCENTER) > 0)
-			fontIndex -= stringWidth(styleIndex, text) >> 1;
-		else if((fontSize & Graphics.RIGHT) > 0)
-			fontIndex = fontIndex - stringWidth(styleIndex, text) + 1;
+		if((anchor & Graphics.HCENTER) > 0)
+			x -= stringWidth(styleIndex, text) >> 1;
+		else if((anchor & Graphics.RIGHT) > 0)
+			x = x - stringWidth(styleIndex, text) + 1;
 
-		if((fontSize & Graphics.BASELINE) > 0)
-			anchor -= lineHeight[styleIndex];
-		else if((fontSize & Graphics.BOTTOM) > 0)
-			anchor -= lineHeight[styleIndex] + 2;
+		if((anchor & Graphics.BASELINE) > 0)
+			y -= lineHeight[styleIndex];
+		else if((anchor & Graphics.BOTTOM) > 0)
+			y -= lineHeight[styleIndex] + 2;
 
-		if((fontSize & Graphics.VCENTER) > 0)
-			anchor -= lineHeight[styleIndex] >> 1;
+		if((anchor & Graphics.VCENTER) > 0)
+			y -= lineHeight[styleIndex] >> 1;
 
 		graphics.setFont(font);
-		graphics.drawString(text, fontIndex, anchor - GameCanvas.fontMetrics[fontFace * 4 + 3], Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x, y - GameCanvas.fontMetrics[fontFace * 4 + 3], Graphics.TOP | Graphics.LEFT);
 	}
 
 }
