@@ -159,7 +159,7 @@ implements Runnable
 		}
 
 		graphics.setClip(0, 0, getWidth(), getHeight());
-		graphics.setColor(Palette.paletteC[0]);
+		graphics.setColor(Palette.menuColors[0]);
 		graphics.fillRect(0, 0, getWidth(), getHeight());
 
 		if(screen == HELP)
@@ -177,7 +177,7 @@ implements Runnable
 		{
 			if(item == selected)
 			{
-				graphics.setColor(Palette.paletteC[1]);
+				graphics.setColor(Palette.menuColors[1]);
 				graphics.fillRect(8, y - 2, 112, 16);
 			}
 
@@ -361,7 +361,7 @@ implements Runnable
 	public static void drawCard(Graphics graphics, int zone, int actNumber, boolean flag)
 	{
 		graphics.setClip(0, 0, 128, 160);
-		graphics.setColor(Palette.paletteA[0]);
+		graphics.setColor(Palette.cardColors[0]);
 		graphics.fillRect(0, 0, 128, 160);
 		drawLabel(graphics, labels[20 + zone], 64, 60, Graphics.HCENTER | Graphics.TOP);
 		drawLabel(graphics, labels[32] + " " + actNumber, 64, 80, Graphics.HCENTER | Graphics.TOP);

@@ -207,7 +207,7 @@ public final class SonicGame implements KeyMapper {
    }
 
    private static void loadZoneResources(int zoneIndex) throws Exception {
-      zoneSprites = AppContext.loadSpriteRow(65552 + zoneIndex, 65554 + zoneIndex, 5 + zoneIndex, Palette.defaultColors[zoneIndex]);
+      zoneSprites = AppContext.loadSpriteRow(65552 + zoneIndex, 65554 + zoneIndex, 5 + zoneIndex, Palette.zonePaletteIds[zoneIndex]);
 
       for(int row = 0; row < zoneSprites.length; ++row) {
          zoneSprites[row].applyTransform();
@@ -250,7 +250,7 @@ public final class SonicGame implements KeyMapper {
          }
       }
 
-      movingSprites = AppContext.loadSpriteGrid(65556 + zoneIndex, 65558 + zoneIndex, 65560 + zoneIndex, Palette.noColors[zoneIndex]);
+      movingSprites = AppContext.loadSpriteGrid(65556 + zoneIndex, 65558 + zoneIndex, 65560 + zoneIndex, Palette.movingPaletteIds[zoneIndex]);
       enemySprites = AppContext.loadSpriteGrid(65562 + zoneIndex, 65564 + zoneIndex, 65566 + zoneIndex, -1);
       if (zoneIndex == 1) {
          Sprite chain;
@@ -293,7 +293,7 @@ public final class SonicGame implements KeyMapper {
 
    private static void loadActResources(int zoneIndex, int actIndex) throws Exception {
       DataInputStream stream;
-      levelWidth = (stream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadResource(Palette.spriteIds[zoneIndex] + actIndex)))).read();
+      levelWidth = (stream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadResource(Palette.actMapIds[zoneIndex] + actIndex)))).read();
       levelHeight = stream.read();
       levelTiles = new byte[levelWidth * levelHeight];
       stream.readFully(levelTiles);
@@ -312,7 +312,7 @@ public final class SonicGame implements KeyMapper {
       Animator.initSlot(ringSlot, itemSprites[6].length);
       DataInputStream stream;
       short objectCount;
-      tileObjectStart = new short[objectCount = (stream = ResourceLoader.openStream(Palette.spriteIds2[zoneIndex] + actIndex)).readShort()];
+      tileObjectStart = new short[objectCount = (stream = ResourceLoader.openStream(Palette.actObjectIds[zoneIndex] + actIndex)).readShort()];
       tileObjectCount = new byte[objectCount];
       int offset = 0;
 
@@ -329,11 +329,11 @@ public final class SonicGame implements KeyMapper {
       int tileIndex = 0;
       int groupIndex = 0;
       int groupRemaining = tileObjectCount[0];
-      byte countSpecial1 = 0;
-      byte countSpecial2 = 0;
-      byte countSpecial3 = 0;
-      byte countSpecial4 = 0;
-      byte countSpecial5 = 0;
+      byte dynamicCount = 0;
+      byte springCount = 0;
+      byte cannonCount = 0;
+      byte saucerCount = 0;
+      byte stateCount = 0;
 
       for(int e = 0; e < entryCount; ++e) {
          while(groupRemaining == 0) {
@@ -375,28 +375,28 @@ public final class SonicGame implements KeyMapper {
          case 43:
          case 44:
             {
-               slotValue = countSpecial5++;
+               slotValue = stateCount++;
                break;
             }
          case 10:
             {
-               slotValue = countSpecial1++;
+               slotValue = dynamicCount++;
                break;
             }
          case 16:
             {
-               slotValue = countSpecial2++;
+               slotValue = springCount++;
                break;
             }
          case 34:
          case 36:
             {
-               slotValue = countSpecial3++;
+               slotValue = cannonCount++;
                break;
             }
          case 37:
             {
-               slotValue = countSpecial4++;
+               slotValue = saucerCount++;
                break;
             }
          default:
@@ -409,13 +409,13 @@ public final class SonicGame implements KeyMapper {
          --groupRemaining;
       }
 
-      dynamicObjects = new int[countSpecial1 * 11];
+      dynamicObjects = new int[dynamicCount * 11];
 
       for(int d = 0; d < dynamicObjects.length; d += 11) {
          dynamicObjects[d + 0] = -1;
       }
 
-      objectState = new int[countSpecial5 * 7];
+      objectState = new int[stateCount * 7];
       Vector bumps = new Vector();
 
       for(int d = 0; d < objectData.length; d += 9) {
@@ -524,9 +524,9 @@ public final class SonicGame implements KeyMapper {
          bumpIndices[b] = ((Integer)bumps.elementAt(b)).intValue();
       }
 
-      springPhysics = new int[countSpecial2 * 2];
-      cannonState = new int[countSpecial3 * 3];
-      saucerState = new int[countSpecial4 * 3];
+      springPhysics = new int[springCount * 2];
+      cannonState = new int[cannonCount * 3];
+      saucerState = new int[saucerCount * 3];
    }
 
    public static void unloadResources(int mode) {
@@ -1027,8 +1027,8 @@ public final class SonicGame implements KeyMapper {
                   break;
                case 12:
                   {
-                     short width12 = itemSprites[0][0].height;
-                     AppContext.fillArea(graphics, px, py, 128, width12);
+                     short height12 = itemSprites[0][0].height;
+                     AppContext.fillArea(graphics, px, py, 128, height12);
                      py += 4;
                      int angleBase = scrollPhase;
                      int endX = px + 128;
@@ -1041,7 +1041,7 @@ public final class SonicGame implements KeyMapper {
                            angle = 180 - angle;
                         }
 
-                        int lift = width12 * sinTable[angle] >> 10;
+                        int lift = height12 * sinTable[angle] >> 10;
                         itemSprites[0][0].drawCopy(graphics, x12, py + lift);
                      }
 
@@ -1244,10 +1244,10 @@ public final class SonicGame implements KeyMapper {
          if ((kind = dynamicObjects[d + 0]) != -1) {
             int worldX = dynamicObjects[d + 2];
             int worldY = dynamicObjects[d + 3];
-            int tileX = worldX >> 7;
-            int tileY = worldY >> 7;
-            int screenX = tileX - cameraX;
-            int screenY = tileY - cameraY;
+            int pixelX = worldX >> 7;
+            int pixelY = worldY >> 7;
+            int screenX = pixelX - cameraX;
+            int screenY = pixelY - cameraY;
             int spriteSlot = dynamicObjects[d + 9];
             int frame = Animator.currentFrame[spriteSlot];
             Sprite sprite = Animator.frameSets[spriteSlot][frame];
@@ -1558,8 +1558,8 @@ public final class SonicGame implements KeyMapper {
    }
 
    private static void drawHudPanel(Graphics graphics, int x, int bottom) {
-      int color = Palette.paletteD[0];
-      int step = Palette.paletteD[0] ^ Palette.paletteD[1];
+      int color = Palette.hudColors[0];
+      int step = Palette.hudColors[0] ^ Palette.hudColors[1];
 
       // alternates between the two palette colours line by line
       for(int line = bottom - 1; line >= bottom - 25; --line) {

@@ -17,19 +17,19 @@ implements Palette
 	public byte offsetY;
 	public byte flipAxis;
 	public byte pad;
-	private int transparentColor;
+	private int pixelFormat;
 	private static final int[] transforms;
 
 	public Sprite(int resourceId, String path)
 	{
-		transparentColor = 4444;
+		pixelFormat = 4444;
 		byte[] imageData = ResourceLoader.loadResource(resourceId);
 		loadImage(imageData);
 	}
 
 	public Sprite(byte[] imageData, String name)
 	{
-		transparentColor = 4444;
+		pixelFormat = 4444;
 		loadImage(imageData);
 	}
 
@@ -55,7 +55,7 @@ implements Palette
 
 	public Sprite(Sprite sourceSprite, int sourceLeft, int sourceTop, int srcWidth, int srcHeight, boolean hasTransparency)
 	{
-		transparentColor = 4444;
+		pixelFormat = 4444;
 		width  = (short)srcWidth;
 		height = (short)srcHeight;
 
@@ -65,12 +65,12 @@ implements Palette
 			System.arraycopy(sourceSprite.pixels, (row + sourceTop) * sourceSprite.width + sourceLeft, pixels, row * srcWidth, srcWidth);
 
 		if(!hasTransparency)
-			transparentColor = 444;
+			pixelFormat = 444;
 	}
 
 	public Sprite(Sprite source, int transformIndex)
 	{
-		transparentColor = 4444;
+		pixelFormat = 4444;
 		width      = source.width;
 		height     = source.height;
 		offsetX    = source.offsetX;
@@ -105,19 +105,19 @@ implements Palette
 	public final void draw(Graphics graphics, int destX, int destY)
 	{
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-		directGraphics.drawPixels(pixels, true, 0, width, destX + offsetX, destY + offsetY, width, height, rotation, transparentColor);
+		directGraphics.drawPixels(pixels, true, 0, width, destX + offsetX, destY + offsetY, width, height, rotation, pixelFormat);
 	}
 
 	public final void drawCopy(Graphics graphics, int destX, int destY)
 	{
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-		directGraphics.drawPixels(pixels, true, 0, width, destX + offsetX, destY + offsetY, width, height, rotation, transparentColor);
+		directGraphics.drawPixels(pixels, true, 0, width, destX + offsetX, destY + offsetY, width, height, rotation, pixelFormat);
 	}
 
 	public final void drawOverlay(Graphics graphics, int destX, int destY)
 	{
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-		directGraphics.drawPixels(pixels, true, 0, width, destX + offsetX, destY + offsetY, width, height, rotation, transparentColor);
+		directGraphics.drawPixels(pixels, true, 0, width, destX + offsetX, destY + offsetY, width, height, rotation, pixelFormat);
 	}
 
 	public final void drawAnchored(Graphics graphics, int destX, int destY, int anchor)
@@ -133,7 +133,7 @@ implements Palette
 			destY -= height >> 1;
 
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-		directGraphics.drawPixels(pixels, true, 0, width, destX + offsetX, destY + offsetY, width, height, rotation, transparentColor);
+		directGraphics.drawPixels(pixels, true, 0, width, destX + offsetX, destY + offsetY, width, height, rotation, pixelFormat);
 	}
 
 	public final void applyTransform()

@@ -22,10 +22,10 @@ public class MenuTest extends Emu
 		assertEquals(0, screen());
 		assertSame(AppContext.stateHandler, javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent());
 		int[] rgb = frame();
-		assertEquals(Palette.paletteC[0] & 0xffffff, rgb[0] & 0xffffff);
-		assertTrue(count(rgb, Palette.paletteC[0]) > 128 * 160 / 2);
+		assertEquals(Palette.menuColors[0] & 0xffffff, rgb[0] & 0xffffff);
+		assertTrue(count(rgb, Palette.menuColors[0]) > 128 * 160 / 2);
 		// the first item, NEW GAME, is highlighted
-		assertEquals(Palette.paletteC[1] & 0xffffff, rgb[63 * 128 + 9] & 0xffffff);
+		assertEquals(Palette.menuColors[1] & 0xffffff, rgb[63 * 128 + 9] & 0xffffff);
 		assertTrue(count(rgb, 0xffffff) > 50);
 	}
 
@@ -34,7 +34,7 @@ public class MenuTest extends Emu
 	{
 		press(DOWN);
 		assertEquals(1, selected());
-		assertEquals(Palette.paletteC[1] & 0xffffff, frame()[81 * 128 + 9] & 0xffffff);
+		assertEquals(Palette.menuColors[1] & 0xffffff, frame()[81 * 128 + 9] & 0xffffff);
 		press(UP);
 		press(UP);
 		assertEquals(4, selected());

@@ -22,7 +22,7 @@ public class PlayTest extends Emu
 		put("loading", true);
 		int[] card = frame();
 		put("loading", false);
-		assertTrue(count(card, Palette.paletteA[0]) > 128 * 160 / 2);
+		assertTrue(count(card, Palette.cardColors[0]) > 128 * 160 / 2);
 		assertTrue(count(card, 0xffffff) > 20);
 		assertEquals(2, i("gameState"));
 		assertEquals(0, i("zone"));
